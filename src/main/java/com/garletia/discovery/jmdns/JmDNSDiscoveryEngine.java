@@ -90,6 +90,9 @@ public class JmDNSDiscoveryEngine<T extends ServerIdentifier> extends AbstractLi
 
     // Executor that process server discovery
     private ScheduledExecutorService discoveryExecutor;
+
+    // thread that starts discovery after a delay, cleared by destroy
+    private Thread discoveryStarter;
     
     private boolean enableDiscovery;
     
@@ -141,20 +144,26 @@ public class JmDNSDiscoveryEngine<T extends ServerIdentifier> extends AbstractLi
         if (enableDiscovery) {
         	try {
     			super.initialize();
-    			new Thread(new Runnable() {
+    			discoveryStarter = new Thread(new Runnable() {
     		    	@Override
     				public void run() {
     					try {
     						Thread.sleep(3000);
-    			            refreshZeroconfsDiscovery();
-    			            startDiscovery();
+    						synchronized (JmDNSDiscoveryEngine.this) {
+    							if (discoveryStarter != Thread.currentThread()) {
+    								return;
+    							}
+    							refreshZeroconfsDiscovery();
+    							startDiscovery();
+    						}
     					} catch (Exception e) {
     						if (log.isWarnEnabled()) {
     							log.warn("Got exception while initializing JmDNS discvery process", e);
     						}
     					}
     				}
-    			}).start();
+    			});
+    			discoveryStarter.start();
     		} catch (Exception e) {
     			if (log.isWarnEnabled()) {
     				log.warn("Got exception while initializing JmDNS internal", e);
@@ -197,7 +206,7 @@ public class JmDNSDiscoveryEngine<T extends ServerIdentifier> extends AbstractLi
                     Long discoveryTime = System.currentTimeMillis();
                     for (T serverIdentifier : discovered) {
                         if (lastDiscovery.put(serverIdentifier, discoveryTime) == null) {
-                            fireServerAdded(new DiscoveryEngine.DiscoveryEvent(this, serverIdentifier));
+                            fireServerAdded(new DiscoveryEngine.DiscoveryEvent(JmDNSDiscoveryEngine.this, serverIdentifier));
                         }
                     }
 
@@ -206,14 +215,13 @@ public class JmDNSDiscoveryEngine<T extends ServerIdentifier> extends AbstractLi
                         Map.Entry<T, Long> entry = serverIdentifierEntryIterator.next();
                         if (hasNotBeenRecentlyAnnounced(entry.getKey(), entry.getValue())) {
                             serverIdentifierEntryIterator.remove();
-                            fireServerRemoved(new DiscoveryEngine.DiscoveryEvent(this, entry.getKey()));
+                            fireServerRemoved(new DiscoveryEngine.DiscoveryEvent(JmDNSDiscoveryEngine.this, entry.getKey()));
                         }
                     }
                 } catch (Exception e) {
                     // TODO: to clean-up log statements. We should log the fact that
                     // we failed at discovering a metho/RPC and not a JMDNS service
                     log.error("Periodic discovery failed", e);
-                    throw new RuntimeException(e);
                 }
             }
         }, discoveryDelay, discoveryDelay, TimeUnit.MILLISECONDS);
@@ -424,6 +432,9 @@ public class JmDNSDiscoveryEngine<T extends ServerIdentifier> extends AbstractLi
     public void destroy() {
         if (isTestMode())
             return;
+        synchronized (this) {
+            discoveryStarter = null;
+        }
         stopDiscovery();
         shutdownZeroconfsAnouncement();
         shutdownZeroconfsDiscovery();

@@ -8,6 +8,8 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.jmdns.ServiceInfo;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -70,7 +72,9 @@ public class JmDNSDiscoveryEngineTest {
 
     private void startBoth(ServerMetadataFactory factory, ServerIdentifier... servers) throws Exception {
         announcer = engine(factory, true, false);
-        discoverer = engine(null, false, true);
+        if (discoverer == null) {
+            discoverer = engine(null, false, true);
+        }
         discoverer.addDiscoveryListener(new DiscoveryListener() {
             public void serverAdded(DiscoveryEvent event) {
                 added.put(event.getServerIdentifier().getId(), event.getServerIdentifier());
@@ -118,6 +122,25 @@ public class JmDNSDiscoveryEngineTest {
         ServerIdentifier beta = added.get("jmdns:127.0.0.1:18081");
         assertEquals("Mule-node@127.0.0.1:18081", beta.getName());
         assertEquals("north", beta.getConfiguration().get("zone"));
+    }
+
+    @Test
+    public void discoveryGoesOnAfterAFailedCycle() throws Exception {
+        discoverer = new JmDNSDiscoveryEngine<ServerIdentifier>(null, 200, VALIDITY_THRESHOLD) {
+            private boolean failed;
+
+            @Override
+            protected ServerIdentifier createServerIdentifier(ServiceInfo serviceInfo) {
+                if (!failed) {
+                    failed = true;
+                    throw new IllegalStateException("listing failed once");
+                }
+                return super.createServerIdentifier(serviceInfo);
+            }
+        };
+        discoverer.setServiceType(SERVICE_TYPE);
+        discoverer.setEnableDiscovery(true);
+        startBoth(null, server("alpha-id", "alpha", 18070));
     }
 
     @Test
