@@ -347,7 +347,7 @@ public class JmDNSDiscoveryEngine<T extends ServerIdentifier> extends AbstractLi
     }
 
     protected String createDefaultServerName(ServiceInfo serviceInfo) {
-        String serviceName = (String) serviceInfo.getPropertyString(Properties.INSTANCE_NAME.toString());
+        String serviceName = serviceInfo.getPropertyString(Properties.INSTANCE_NAME.toString());
         return (serviceName == null) ? "Mule-" + serviceInfo.getPropertyString(Properties.TYPE.toString()) + "@" + serviceInfo
                 .getHostAddress() + ":" + serviceInfo.getPort() : serviceName;
     }
