@@ -25,6 +25,8 @@ public class JmDNSDiscoveryEngineTest {
 
     private static final String SERVICE_TYPE = "_garletia-test._tcp.local.";
 
+    private static final long DISCOVERY_DELAY = 200;
+
     private static final long VALIDITY_THRESHOLD = 1500;
 
     private final Map<String, ServerIdentifier> added = new ConcurrentHashMap<String, ServerIdentifier>();
@@ -52,8 +54,12 @@ public class JmDNSDiscoveryEngineTest {
 
     private static JmDNSDiscoveryEngine<ServerIdentifier> engine(ServerMetadataFactory factory, boolean announce,
             boolean discover) {
-        JmDNSDiscoveryEngine<ServerIdentifier> engine = new JmDNSDiscoveryEngine<ServerIdentifier>(factory, 200,
-                VALIDITY_THRESHOLD);
+        return configure(new JmDNSDiscoveryEngine<ServerIdentifier>(factory, DISCOVERY_DELAY, VALIDITY_THRESHOLD),
+                announce, discover);
+    }
+
+    private static JmDNSDiscoveryEngine<ServerIdentifier> configure(JmDNSDiscoveryEngine<ServerIdentifier> engine,
+            boolean announce, boolean discover) {
         engine.setServiceType(SERVICE_TYPE);
         engine.setEnableAnouncement(announce);
         engine.setEnableDiscovery(discover);
@@ -126,7 +132,7 @@ public class JmDNSDiscoveryEngineTest {
 
     @Test
     public void discoveryGoesOnAfterAFailedCycle() throws Exception {
-        discoverer = new JmDNSDiscoveryEngine<ServerIdentifier>(null, 200, VALIDITY_THRESHOLD) {
+        discoverer = configure(new JmDNSDiscoveryEngine<ServerIdentifier>(null, DISCOVERY_DELAY, VALIDITY_THRESHOLD) {
             private boolean failed;
 
             @Override
@@ -137,9 +143,7 @@ public class JmDNSDiscoveryEngineTest {
                 }
                 return super.createServerIdentifier(serviceInfo);
             }
-        };
-        discoverer.setServiceType(SERVICE_TYPE);
-        discoverer.setEnableDiscovery(true);
+        }, false, true);
         startBoth(null, server("alpha-id", "alpha", 18070));
     }
 
